@@ -1,0 +1,39 @@
+package com.netease.ntunisdk.base.update.patch;
+
+import com.netease.ntunisdk.base.update.common.TaskExecutor;
+import com.netease.ntunisdk.base.update.common.UpdateCallback;
+import com.netease.ntunisdk.base.update.common.UpdateHandler;
+
+import java.io.File;
+
+final class DownloadTask
+  implements Runnable
+{
+  private UpdateHandler handler;
+  private File patchDir;
+
+  /**
+   * Runs the task on TaskExecutor, not the calling thread.
+   */
+  static void start(File paramFile, UpdateCallback paramUpdateCallback)
+  {
+    TaskExecutor.execute(new DownloadTask(paramFile, paramUpdateCallback));
+  }
+
+  private DownloadTask(File paramFile, UpdateCallback paramUpdateCallback)
+  {
+    this.handler = new UpdateHandler(paramUpdateCallback);
+    this.patchDir = paramFile;
+  }
+
+  public final void run()
+  {
+	File file = this.patchDir;
+	// The dex validation result is delivered first, right away.
+	int result = PatchUpdater.validateDex();
+    this.handler.sendEmptyMessage(result);
+    result = PatchUpdater.checkAndDownload(this.patchDir);
+    // The download result is delayed by 5000 ms, so it always arrives after the validation result.
+    this.handler.sendEmptyMessageDelayed(result, 5000L);
+  }
+}

@@ -1,0 +1,17 @@
+package com.netease.ntunisdk.base.update.patch;
+
+import android.os.Bundle;
+
+import com.netease.ntunisdk.base.update.common.UpdateCallback;
+
+final class UpdateResultForwarder
+  implements UpdateCallback
+{
+  /**
+   * Passes every update result code straight to PatchManager.
+   */
+  public final void onReceiveResult(int paramInt, Bundle paramBundle)
+  {
+    PatchManager.access$3000(paramInt);
+  }
+}
