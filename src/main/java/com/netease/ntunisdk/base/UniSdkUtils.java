@@ -1,0 +1,29 @@
+package com.netease.ntunisdk.base;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Log;
+
+public class UniSdkUtils {
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    /** The device's ANDROID_ID, or an empty string when the device has none. */
+    public static String getDeviceUDID(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+}
