@@ -3,10 +3,17 @@ import android.app.Activity;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import com.netease.neox.CCPlayer;
+import com.netease.neox.PluginCCLive;
+import com.netease.neox.engine.ShadowCCPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The game's part, run by the README's start command under Robolectric; prints each result. */
 @RunWith(RobolectricTestRunner.class)
@@ -15,6 +22,7 @@ public class Example {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         bridge(activity);
+        live(activity);
     }
 
     private void bridge(Activity activity) throws Exception {
@@ -23,5 +31,21 @@ public class Example {
                 + " session=" + sdk.getLoginSession() + " sauth=" + sdk.getPropStr("SAUTH_JSON")));
         sdk.ntInit(code -> System.out.println("init: " + code + " bridge_uuid=" + sdk.getPropStr("bridge_uuid")));
         sdk.login();
+    }
+
+    /** The engine's part: the live plug-in plays a stream for 1 s; prints what the engine got. */
+    private void live(Activity activity) {
+        PluginCCLive plugin = new PluginCCLive();
+        plugin.onCreate(activity, null);
+        CCPlayer player = plugin.createCCPlayer();
+        player.setHandle(7);
+        player.login("game", "viewer@example.com", "");
+        player.playLive("rtmp://127.0.0.1/live/1?size=1280x720&vbrs=high,standard");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        player.updateExternal();
+        System.out.println("live: texture=" + player.getTextureName() + " size=" + player.getWidth() + "x"
+                + player.getHeight() + " position=" + player.getCurrentPosition());
+        ShadowCCPlayer.CALLS.forEach(call -> System.out.println("engine got: " + call));
+        plugin.destroyCCPlayer(player);
     }
 }
