@@ -1,11 +1,14 @@
 import android.app.Activity;
 
+import com.netease.androidcrashhandler.MyNetworkUtils;
+import com.netease.neox.CCPlayer;
+import com.netease.neox.PluginCCLive;
+import com.netease.neox.PluginCrashHunter;
+import com.netease.neox.engine.ShadowCCPlayer;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
-import com.netease.neox.CCPlayer;
-import com.netease.neox.PluginCCLive;
-import com.netease.neox.engine.ShadowCCPlayer;
+import crashserver.CrashServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ public class Example {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         bridge(activity);
         live(activity);
+        crash(activity);
     }
 
     private void bridge(Activity activity) throws Exception {
@@ -47,5 +51,15 @@ public class Example {
                 + player.getHeight() + " position=" + player.getCurrentPosition());
         ShadowCCPlayer.CALLS.forEach(call -> System.out.println("engine got: " + call));
         plugin.destroyCCPlayer(player);
+    }
+
+    private void crash(Activity activity) throws Exception {
+        CrashServer server = new CrashServer();
+        System.setProperty(MyNetworkUtils.SERVER_PROPERTY, server.url());
+        PluginCrashHunter hunter = new PluginCrashHunter();
+        hunter.onCreate(activity, null);
+        hunter.postHunterMessage("hello", "a hunter message");
+        System.out.println("crash server received: " + server.reports());
+        server.stop();
     }
 }
