@@ -58,6 +58,12 @@ public abstract class SdkBase {
     public abstract String getChannel();
     public abstract String getSDKVersion();
     protected abstract String getUniSDKVersion();
+
+    /** The channel's UniSDK version, for callers outside the channels (the patch check). */
+    public final String getUniSdkVersionStr() {
+        return getUniSDKVersion();
+    }
+
     public abstract void upLoadUserInfo();
     public abstract void openManager();
     public abstract void checkOrder(OrderInfo order);
