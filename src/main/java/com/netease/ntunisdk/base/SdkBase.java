@@ -143,6 +143,11 @@ public abstract class SdkBase {
         }
     }
 
+    /** Clears this instance's own properties and features (its login state among them), as on exit. */
+    protected void resetFields() {
+        props.clear();
+    }
+
     /**
      * Adds key to the login auth JSON (SAUTH_JSON) that the game sends to its server; with isJson
      * the value is itself parsed as JSON.
