@@ -1,45 +1,44 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.util.Base64;
 
+import com.android.vending.billing.BillingStore;
+import com.android.vending.billing.BuyActivity;
+import com.google.android.gms.auth.api.signin.SignInScreen;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.netease.androidcrashhandler.MyNetworkUtils;
 import com.netease.neox.CCPlayer;
 import com.netease.neox.PluginCCLive;
 import com.netease.neox.PluginCrashHunter;
 import com.netease.neox.engine.ShadowCCPlayer;
-import com.google.android.gms.auth.api.signin.SignInScreen;
-import com.google.android.gms.common.api.GoogleApiClient;
-
+import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.update.patch.PatchManager;
 import com.netease.ntunisdk.base.update.patch.RemoteRequester;
 
 import crashserver.CrashServer;
-
-import android.os.Looper;
-import android.util.Base64;
-
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.Signature;
-import java.time.Duration;
-import java.util.ArrayList;
+import updateserver.UpdateServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
-
-import updateserver.UpdateServer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** The game's part, run by the README's start command under Robolectric; prints each result. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +51,7 @@ public class Example {
         crash(activity);
         patch(activity);
         google(activity);
+        billing(activity);
     }
 
     private void bridge(Activity activity) throws Exception {
@@ -108,7 +108,7 @@ public class Example {
         PatchManager.checkUpdate(activity, sdk, new ArrayList<>(), new ArrayList<>(), "g1", "", sdk.getChannel(), "", "");
         for (int i = 0; i < 100 && ShadowLog.getLogsForTag("UniPatchManager").size() < 2; i++) {
             Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UniPatchManager")) System.out.println(item.msg);
         for (JSONObject report : server.reports) System.out.println("reported: " + report.getString("step") + " " + report.getString("name"));
@@ -137,5 +137,31 @@ public class Example {
         sdk.updateAchievement("first_win", 0);
         idle.run();
         System.out.println("google board high_score: " + GoogleApiClient.device(activity).getLong("board_high_score", 0));
+    }
+
+    /** Play billing: the device's store (a stand-in whose buy screen answers unpaid), SKU details, one order. */
+    private void billing(Activity activity) throws Exception {
+        BillingStore store = new BillingStore();
+        store.addSku("gem_small", "inapp", "$0.99", 990000, "USD", "Gems", "A handful of gems");
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                BillingStore.bindIntent(),
+                new ComponentName(BillingStore.PACKAGE, "BillingStore"), store);
+        SdkBase sdk = SdkMgr.init(activity);
+        sdk.setQuerySkuDetailsListener(details -> System.out.println("sku details: " + details));
+        sdk.setOrderListener(order -> System.out.println("order: " + order));
+        sdk.ntInit(code -> System.out.println("billing init: " + code));
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk.querySkuDetails("inapp", Arrays.asList("gem_small"));
+        OrderInfo order = new OrderInfo("gem_small");
+        order.setOrderId("example-order-1");
+        order.setUserData("example user data");
+        sdk.checkOrder(order);
+        // The store's buy screen runs, and the game hands its result to the SDK.
+        IntentForResult buy =
+                shadowOf(activity).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(BuyActivity.class, buy.intent).create().get();
+        sdk.sdkOnActivityResult(buy.requestCode, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
