@@ -1,9 +1,11 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 
 import com.android.vending.billing.BillingStore;
 import com.android.vending.billing.BuyActivity;
@@ -17,6 +19,7 @@ import com.netease.neox.engine.ShadowCCPlayer;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.base.protocol.ProtocolManager;
 import com.netease.ntunisdk.base.update.patch.PatchManager;
 import com.netease.ntunisdk.base.update.patch.RemoteRequester;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +42,7 @@ import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** The game's part, run by the README's start command under Robolectric; prints each result. */
@@ -52,6 +57,7 @@ public class Example {
         patch(activity);
         google(activity);
         billing(activity);
+        protocol(activity);
     }
 
     private void bridge(Activity activity) throws Exception {
@@ -157,11 +163,34 @@ public class Example {
         order.setUserData("example user data");
         sdk.checkOrder(order);
         // The store's buy screen runs, and the game hands its result to the SDK.
-        IntentForResult buy =
-                shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
         Activity screen = Robolectric.buildActivity(BuyActivity.class, buy.intent).create().get();
         sdk.sdkOnActivityResult(buy.requestCode, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void protocol(Activity activity) throws Exception {
+        ProtocolManager protocol = new ProtocolManager(activity);
+        // showProtocol loads on a worker thread and posts to the UI thread: wait for that post and run it.
+        Callable<Dialog> ui = () -> {
+            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            return ShadowDialog.getLatestDialog();
+        };
+        shadowOf(Looper.getMainLooper()).idle();
+        protocol.showProtocol("player-1", false);
+        Dialog dialog = ui.call();
+        ArrayList<View> agree = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(agree, "Agree", View.FIND_VIEWS_WITH_TEXT);
+        System.out.println("protocol: shown=" + dialog.isShowing() + " version=" + protocol.getProtocolData().getVersion()
+                + " text=" + protocol.getProtocolData().getText());
+        agree.get(agree.size() - 1).performClick();
+        System.out.println("protocol: agreed, shown=" + dialog.isShowing());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        protocol.showProtocol("player-1", false);
+        ui.call();
+        System.out.println("protocol: shown again, finished without a view="
+                + (ShadowDialog.getShownDialogs().size() == dialogs && !dialog.isShowing()));
     }
 }
