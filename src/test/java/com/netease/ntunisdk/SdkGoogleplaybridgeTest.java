@@ -18,7 +18,7 @@ import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.SkuDetailsInfo;
-import com.netease.ntunisdk.server.OrderServer;
+import orderserver.OrderServer;
 
 import org.json.JSONObject;
 import org.junit.Before;

@@ -12,6 +12,7 @@ import com.netease.ntunisdk.base.update.common.TaskExecutor;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Random;
 
 /**
  * The patch check's start. The game calls checkUpdate with its Context, its SDK instance and the
@@ -33,8 +34,8 @@ public final class PatchManager {
 
     /**
      * Run by CheckUpdateTask: records the local values that PatchUpdater reads (the game id, the
-     * ";"-separated channel list, the versions, the package and device values, the dex cache path),
-     * then starts the download task on the patch folder.
+     * ";"-separated channel list, the versions, the package and device values, the device's
+     * rollout draw, the dex cache path), then starts the download task on the patch folder.
      */
     static void access$3100(Context context, SdkBase target, Collection md5List, Collection currentApkMd5s,
             String productId, String productKey, String channelId, String extra, String sign) {
@@ -51,6 +52,10 @@ public final class PatchManager {
         }
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String mac = wifi == null ? null : wifi.getConnectionInfo().getMacAddress();
+        // The device's own draw (1 to 100) against a patch's rollout probability, made once and kept.
+        if (SpUtils.getInt(UNISDK_DYNAMIC_INFO, "probability", 0) == 0) {
+            SpUtils.putInt(UNISDK_DYNAMIC_INFO, "probability", 1 + new Random().nextInt(100), false);
+        }
         SpUtils.putString(UNISDK_DYNAMIC_INFO, "game_id", productId, false);
         SpUtils.putString(UNISDK_DYNAMIC_INFO, "channel", channelId, false);
         SpUtils.putString(UNISDK_DYNAMIC_INFO, "unibase_ver", open < 0 ? baseVer : baseVer.substring(0, open), false);

@@ -107,6 +107,8 @@ public class PatchUpdaterTest {
         assertEquals("g1", prefs.getString("game_id", ""));
         assertEquals("3", prefs.getString("bridge_unisdk_ver", ""));
         assertEquals(app.getPackageName(), prefs.getString("package_name", ""));
+        int draw = prefs.getInt("probability", 0);
+        assertTrue(draw >= 1 && draw <= 100);
         assertEquals(List.of("fix.dex"), steps("match_patch_info"));
     }
 

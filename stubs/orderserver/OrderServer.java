@@ -1,7 +1,7 @@
 // Stand-in for the game's order server (gas3), on a loopback port. Each POST whose JSON names a
 // product creates an order, kept under a new serial number, and is answered {"code":200,"sn":...};
 // a request without a product or with a body that is not JSON is answered {"code":400}.
-package com.netease.ntunisdk.server;
+package orderserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
