@@ -3,7 +3,6 @@ package com.netease.ntunisdk.base;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,13 +67,9 @@ public class JfGas {
             out.write(body.getBytes(StandardCharsets.UTF_8));
             out.close();
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                reply.write(buf, 0, n);
-            }
+            String reply = UniSdkUtils.readString(in);
             in.close();
-            return reply.toString("UTF-8");
+            return reply;
         } catch (IOException e) {
             UniSdkUtils.e(TAG, "createOrder failed: " + e);
             return "";

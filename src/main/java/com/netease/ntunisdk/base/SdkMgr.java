@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -29,12 +28,7 @@ public class SdkMgr {
     public static SdkBase init(Context ctx) throws IOException, JSONException, ReflectiveOperationException {
         InputStream in = ctx.getAssets().open(CONFIG_ASSET);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return init(ctx, new JSONObject(out.toString("UTF-8")));
+            return init(ctx, new JSONObject(UniSdkUtils.readString(in)));
         } finally {
             in.close();
         }

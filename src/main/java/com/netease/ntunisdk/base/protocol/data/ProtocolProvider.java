@@ -9,7 +9,6 @@ import com.netease.ntunisdk.base.UniSdkUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -29,11 +28,7 @@ public class ProtocolProvider {
 
     public void loadProtocol() {
         try (InputStream in = activity.getAssets().open(PROTOCOL_ASSET)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
-            JSONObject json = new JSONObject(out.toString("UTF-8"));
+            JSONObject json = new JSONObject(UniSdkUtils.readString(in));
             data = new ProtocolData(json.optString("version"), json.optString("text"));
         } catch (Exception e) {
             UniSdkUtils.e("UniSDK-protocol-manager", "loadProtocol Exception : " + e.getMessage());

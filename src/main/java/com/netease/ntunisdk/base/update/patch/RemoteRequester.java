@@ -1,6 +1,7 @@
 package com.netease.ntunisdk.base.update.patch;
 
-import java.io.ByteArrayOutputStream;
+import com.netease.ntunisdk.base.UniSdkUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,12 +32,7 @@ public final class RemoteRequester {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(UniSdkUtils.readString(in));
         } finally {
             conn.disconnect();
         }
