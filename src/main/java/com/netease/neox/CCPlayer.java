@@ -462,10 +462,11 @@ public class CCPlayer
 	{
 		synchronized (this) 
 		{
-			if ( m_player != null )
+			IjkMediaPlayer player = m_player;
+			if ( player != null )
 			{
-				m_width 	= m_player.getVideoWidth();
-				m_height 	= m_player.getVideoHeight();
+				m_width 	= player.getVideoWidth();
+				m_height 	= player.getVideoHeight();
 			}
 			m_update_texture = true;
 			

@@ -103,6 +103,7 @@ public class SdkBridge extends SdkBase {
 
             loginDone(0);
         }else if("2".equals(isGuestLogin)){//引き継ぎ
+            setJFSauth("extra_data", json_extra.toString(), true);
             // DEBUG_MODE must be exactly 1 to select the debug URL; any other value, including an
             // absent property (read as 0), uses the release URL.
             if (1 == isDebug){//当前为debug模式
@@ -117,6 +118,7 @@ public class SdkBridge extends SdkBase {
             loginDone(0);
 
         }else if("3".equals(isGuestLogin)){//引継・登録　
+            setJFSauth("extra_data", json_extra.toString(), true);
             if (1 == isDebug){//当前为debug模式
                 UniSdkUtils.d(TAG, "SdkBridge [login] debug url="+Const.REGISTRATION_URL_DEBUG);
                 openWebView(uuid, Const.REGISTRATION_URL_DEBUG);

@@ -148,7 +148,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                     // mForceReconnect makes checkStatus disconnect and reconnect instead of
                     // reusing the stale connection; retry=false allows at most one such reopen per
                     // request.
-                    displayLeaderboard(mCachedId, true);
+                    displayLeaderboard(mCachedId, false);
                 }
             }
             break;
@@ -168,7 +168,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
             if (GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED == resultCode) {
                 if (1200 > System.currentTimeMillis() - preExeTime) {
                     mForceReconnect = true;
-                    displayAchievement(true);
+                    displayAchievement(false);
                 }
             }
             break;
@@ -182,6 +182,14 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
             break;
         default:
             break;
+        }
+        // The sign-in activity runs under one request code, so the update tasks queued under the
+        // other codes while it was open run now as well.
+        for (int code : new int[] {RC_LEADERBOARD_UPDATE, RC_ACHIEVEMENT_UPDATE}) {
+            List<GameTaskConnectCallbackInterface> queued = mIntentTaskMap.get(code);
+            if (code != requestCode && queued != null && !queued.isEmpty()) {
+                executeAndClearTaskList(code, resultCode);
+            }
         }
     }
 
@@ -669,8 +677,12 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                             c.onDone();
                         }
                     } else {
-                        // keep the tasks until the sign-in activity returns
+                        // keep the update tasks until the sign-in activity returns; a display task
+                        // has no cachedCode and is asked for again by its result case
                         for (GameTaskConnectCallback c : callback) {
+                            if (c.cachedCode == 0) {
+                                continue;
+                            }
                             if (mIntentTaskMap.get(c.cachedCode) == null) {
                                 mIntentTaskMap.put(c.cachedCode, new LinkedList<GameTaskConnectCallbackInterface>());
                             }
@@ -679,7 +691,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                         if (!mInIntent) {
                             // The sign-in activity uses mRc, the last request code recorded by
                             // checkStatus, so its result is routed to that code's case in
-                            // sdkOnActivityResult.
+                            // sdkOnActivityResult, which also runs the tasks queued under the others.
                             doIntentLogin(mRc);
                         }
                     }
@@ -716,7 +728,9 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
             UniSdkUtils.d(TAG, "to connect in checkStatus");
             // Tasks wait in mCallbackList until onConnected passes them to checkAccount through
             // doGameTask; no path shown here runs them after a failed connection.
-            mCallbackList.add(callback);
+            synchronized (mCallbackList) {
+                mCallbackList.add(callback);
+            }
             if (!mGoogleApiClient.isConnecting()) {
                 if (mForceReconnect) {
                     // A disconnect is needed before connect because connect does nothing on an
@@ -732,10 +746,14 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
     }
 
     private void doGameTask() {
-        // The list is copied before it is cleared, so tasks added during checkAccount are not
-        // lost.
-        checkAccount(mCallbackList.toArray(new GameTaskConnectCallback[0]));
-        mCallbackList.clear();
+        // The list is copied and cleared under its lock, so a task that the worker thread adds
+        // meanwhile is not lost.
+        GameTaskConnectCallback[] tasks;
+        synchronized (mCallbackList) {
+            tasks = mCallbackList.toArray(new GameTaskConnectCallback[0]);
+            mCallbackList.clear();
+        }
+        checkAccount(tasks);
     }
 
     private static final class WorkerHandler extends Handler {

@@ -87,8 +87,7 @@ public class Utils {
 			return result;
 		}
 
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName)))) {
 			// Only the first line is read; values written here contain no line breaks.
 			result = reader.readLine();
 		} catch (FileNotFoundException e) {

@@ -140,10 +140,13 @@ public class SdkBridgeTest {
         PostingWebView page = openedPage("2");
         assertEquals("https://accounts.example/ntv/g42/update/top?type=2", page.url);
         assertEquals("UUID=" + sdk.getPropStr("bridge_uuid"), page.body);
+        assertEquals("2", extraData().getString("is_guest_login"));
+        assertEquals(sdk.getPropStr("bridge_uuid"), extraData().getString("uuid"));
 
         sdk.setPropInt("DEBUG_MODE", 1);
         page = openedPage("3");
         assertEquals("https://test.accounts.example/ntv/g42/reg/top?type=2", page.url);
+        assertEquals("3", extraData().getString("is_guest_login"));
         assertEquals(List.of(1000, 0, 0), results);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();

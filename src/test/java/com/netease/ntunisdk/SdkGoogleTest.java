@@ -175,6 +175,22 @@ public class SdkGoogleTest {
     }
 
     @Test
+    public void rankQueuedBehindTheBoardsSignInRunsAfterIt() {
+        sdk.displayLeaderboard("board");
+        idle();
+        IntentForResult screen = screen();
+        assertEquals(9004, screen.requestCode);
+        sdk.updateRank("board", 7);
+        idle();
+        assertNull(screen());
+        sdk.sdkOnActivityResult(9004, Activity.RESULT_OK, chooseAnn(screen.intent));
+        idle();
+        assertEquals(9002, screen().requestCode);
+        assertEquals("[init 0, rank true]", events.toString());
+        assertEquals(7, GoogleApiClient.device(activity).getLong("board_board", 0));
+    }
+
+    @Test
     public void rankWithoutServicesFailsOnTheCancelledScreen() {
         GoogleApiClient.setServicesAvailable(activity, false);
         sdk.updateRank("board", 1);

@@ -49,6 +49,7 @@ final class ProtocolLoader implements Runnable {
 			} catch (Exception e) {
 				UniSdkUtils.e("UniSDK-protocol-manager", "text fromHtml Exception : " + e.getMessage());
 				manager.activity.runOnUiThread(new ProtocolFinishTask(manager));
+				return;
 			}
 			manager.activity.runOnUiThread(new ProtocolViewUpdater(this));
 		}
