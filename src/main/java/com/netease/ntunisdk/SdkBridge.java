@@ -88,22 +88,20 @@ public class SdkBridge extends SdkBase {
         }
         UniSdkUtils.d(TAG, "SdkBridge [login] isGuestLogin="+isGuestLogin);
         UniSdkUtils.d(TAG, "SdkBridge [login] extra="+json_extra);
+        // Set for every dispatch below; any other value clears it again with the common props.
+        setJFSauth("extra_data", json_extra.toString(), true);
 
         int isDebug = getPropInt("DEBUG_MODE", 0);//非debug
         UniSdkUtils.d(TAG, "SdkBridge [login] isDebug="+isDebug);
         // Dispatches on is_guest_login (defaults to "0"): "0" and "1" finish login directly, "2"
         // and "3" open a web page first, and any other value clears the common props and reports
         // login code 10.
-        if("0".equals(isGuestLogin)){
-            setJFSauth("extra_data", json_extra.toString(), true);//游客
+        if("0".equals(isGuestLogin)){//游客
             loginDone(0);
 
-        }else if("1".equals(isGuestLogin)){
-            setJFSauth("extra_data", json_extra.toString(), true);//登录
-
+        }else if("1".equals(isGuestLogin)){//登录
             loginDone(0);
         }else if("2".equals(isGuestLogin)){//引き継ぎ
-            setJFSauth("extra_data", json_extra.toString(), true);
             // DEBUG_MODE must be exactly 1 to select the debug URL; any other value, including an
             // absent property (read as 0), uses the release URL.
             if (1 == isDebug){//当前为debug模式
@@ -118,7 +116,6 @@ public class SdkBridge extends SdkBase {
             loginDone(0);
 
         }else if("3".equals(isGuestLogin)){//引継・登録　
-            setJFSauth("extra_data", json_extra.toString(), true);
             if (1 == isDebug){//当前为debug模式
                 UniSdkUtils.d(TAG, "SdkBridge [login] debug url="+Const.REGISTRATION_URL_DEBUG);
                 openWebView(uuid, Const.REGISTRATION_URL_DEBUG);
