@@ -22,22 +22,22 @@ final class CheckUpdateTask
   final String sign;
   final SdkBase target;
 
-  CheckUpdateTask(Context paramContext, SdkBase paramSdkBase, Collection paramCollection1, Collection paramCollection2, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  CheckUpdateTask(Context context, SdkBase target, Collection md5List, Collection currentApkMd5s, String productId, String productKey, String channelId, String extra, String sign)
   {
-    this.context = paramContext;
-    this.target = paramSdkBase;
-    this.md5List = paramCollection1;
-    this.currentApkMd5s = paramCollection2;
-    this.productId = paramString1;
-    this.productKey = paramString2;
-    this.channelId = paramString3;
-    this.extra = paramString4;
-    this.sign = paramString5;
+    this.context = context;
+    this.target = target;
+    this.md5List = md5List;
+    this.currentApkMd5s = currentApkMd5s;
+    this.productId = productId;
+    this.productKey = productKey;
+    this.channelId = channelId;
+    this.extra = extra;
+    this.sign = sign;
   }
 
   public final void run()
   {
     // The arguments are passed in the same order the constructor received them.
-    PatchManager.access$3100(this.context, this.target, this.md5List, this.currentApkMd5s, this.productId, this.productKey, this.channelId, this.extra, this.sign);
+    PatchManager.runCheckUpdate(this.context, this.target, this.md5List, this.currentApkMd5s, this.productId, this.productKey, this.channelId, this.extra, this.sign);
   }
 }

@@ -15,20 +15,19 @@ final class DownloadTask
   /**
    * Runs the task on TaskExecutor, not the calling thread.
    */
-  static void start(File paramFile, UpdateCallback paramUpdateCallback)
+  static void start(File patchDir, UpdateCallback callback)
   {
-    TaskExecutor.execute(new DownloadTask(paramFile, paramUpdateCallback));
+    TaskExecutor.execute(new DownloadTask(patchDir, callback));
   }
 
-  private DownloadTask(File paramFile, UpdateCallback paramUpdateCallback)
+  private DownloadTask(File patchDir, UpdateCallback callback)
   {
-    this.handler = new UpdateHandler(paramUpdateCallback);
-    this.patchDir = paramFile;
+    this.handler = new UpdateHandler(callback);
+    this.patchDir = patchDir;
   }
 
   public final void run()
   {
-	File file = this.patchDir;
 	// The dex validation result is delivered first, right away.
 	int result = PatchUpdater.validateDex();
     this.handler.sendEmptyMessage(result);

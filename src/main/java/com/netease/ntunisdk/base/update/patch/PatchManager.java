@@ -17,7 +17,7 @@ import java.util.Random;
 /**
  * The patch check's start. The game calls checkUpdate with its Context, its SDK instance and the
  * update arguments; the check runs on the TaskExecutor and each result code comes back to
- * access$3000: 10 or 11 from validating the stored patches, then 0 or 1 from the download.
+ * onUpdateResult: 10 or 11 from validating the stored patches, then 0 or 1 from the download.
  */
 public final class PatchManager {
     private static final String TAG = "UniPatchManager";
@@ -37,7 +37,7 @@ public final class PatchManager {
      * ";"-separated channel list, the versions, the package and device values, the device's
      * rollout draw, the dex cache path), then starts the download task on the patch folder.
      */
-    static void access$3100(Context context, SdkBase target, Collection md5List, Collection currentApkMd5s,
+    static void runCheckUpdate(Context context, SdkBase target, Collection md5List, Collection currentApkMd5s,
             String productId, String productKey, String channelId, String extra, String sign) {
         SpUtils.init(context);
         // The base version may carry a "(build)" suffix, kept apart as unibase_sub_ver.
@@ -72,7 +72,7 @@ public final class PatchManager {
     }
 
     /** Run by UpdateResultForwarder with each result code. */
-    static void access$3000(int code) {
+    static void onUpdateResult(int code) {
         UniSdkUtils.i(TAG, "patch result: " + code);
     }
 }

@@ -10,8 +10,8 @@ final class UpdateResultForwarder
   /**
    * Passes every update result code straight to PatchManager.
    */
-  public final void onReceiveResult(int paramInt, Bundle paramBundle)
+  public final void onReceiveResult(int code, Bundle data)
   {
-    PatchManager.access$3000(paramInt);
+    PatchManager.onUpdateResult(code);
   }
 }
