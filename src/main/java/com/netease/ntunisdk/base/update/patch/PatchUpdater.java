@@ -39,7 +39,6 @@ final class PatchUpdater {
 	private static final String PATCH_DOWNLOAD_URL = "download_url";
 	private static final String DEX_CACHE_PATH = "dex_cache_path";
 	private static final String SDK_BASE_DEX = "unisdk_base.dex";
-	private static final String MD5 = "md5";
 	private static final String MD5_UPPERCASE = "MD5";
 	private static final String PUB_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAo3VZKRZAARlr5UiLvjVxO3g4IflqGJycTyqJRXywfcK2+vU4xDBVKbfmpz4h82Yi106xHDrOqlS+t6x2zsC5av/kpVsszcaA4ESsPPAxtz2q7ENtU7ngNtabvJzYPWC8zpfGx/h93TPfmdrJtt2qwpkoqSJ8uG4qTMmhO0DP+bEicjYvCLHHQu1BLu+ZcjjfiU7iMhmQxuPO03rdSGrVJ0d80nG0UCT7/npxliUujYi4zmrKXNspZW4L5mMWmX5hxGpmEUh22q5+iQ7epLCi6NDuQXN3794mmvDDS2Q8U4sRUpj2T/2Dw/uvp74sYQq8j/1VR9KHQxXINz3/CVToQQIDAQAB";
 
@@ -259,7 +258,7 @@ final class PatchUpdater {
 		// The file is hashed even if the download failed. The patch is accepted only when the
 		// download succeeded, the length is non-zero and matches the declared size, and the RSA
 		// signature in hash_value verifies over the uppercase hex MD5 string.
-		String calHash = HashUtil.calculateHash(MD5.toUpperCase(), tmpFile.getPath());
+		String calHash = HashUtil.calculateHash(MD5_UPPERCASE, tmpFile.getPath());
 
 		// 校验通过
 		if (downloadRet && 0 < tmpFile.length() && tmpFile.length() == size
@@ -390,13 +389,13 @@ final class PatchUpdater {
 			String buildNo = SpUtils.getString(UNISDK_DYNAMIC_INFO, "unibase_sub_ver", "");
 			JSONObject resp = RemoteRequester.request("base", targetUniBaseVer);
 			UniSdkUtils.d(TAG, "base resp: " + resp);
-			JSONArray data1;
+			JSONArray baseData;
 			if (resp.has("data")) {
 				// 复数patch
 				UniSdkUtils.d(TAG, "remote json has data array");
-				data1 = resp.getJSONArray("data");
-				for (int i = 0; data1 != null && i != data1.length(); i++) {
-					JSONObject obj = data1.getJSONObject(i);
+				baseData = resp.getJSONArray("data");
+				for (int i = 0; baseData != null && i != baseData.length(); i++) {
+					JSONObject obj = baseData.getJSONObject(i);
 					if (isPatchApplicable(obj,
 							targetUniBaseVer + "(" + buildNo + ")", false)) {
 						PatchReporter.report(UNISDK_DYNAMIC_INFO,
