@@ -12,10 +12,10 @@ final class ProtocolLoader implements Runnable {
 	final boolean showCompact;
 	final String uid;
 
-	ProtocolLoader(ProtocolManager protocolManager, boolean flag, String s) {
+	ProtocolLoader(ProtocolManager protocolManager, boolean showCompact, String uid) {
 		manager = protocolManager;
-		showCompact = flag;
-		uid = s;
+		this.showCompact = showCompact;
+		this.uid = uid;
 	}
 
 	/**
