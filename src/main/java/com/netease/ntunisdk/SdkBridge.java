@@ -266,14 +266,14 @@ public class SdkBridge extends SdkBase {
         // Achievement calls are forwarded only when a "google" login SDK instance is registered;
         // otherwise they do nothing.
         if (loginSdkInstMap.containsKey(GOOGLE)) {
-            SdkBase sdkInst = loginSdkInstMap.get("google");
+            SdkBase sdkInst = loginSdkInstMap.get(GOOGLE);
             sdkInst.displayAchievement();
         }
     }
     @Override
     public void updateAchievement(String achievenmentId, int step){
         if (loginSdkInstMap.containsKey(GOOGLE)) {
-            SdkBase sdkInst = loginSdkInstMap.get("google");
+            SdkBase sdkInst = loginSdkInstMap.get(GOOGLE);
             sdkInst.updateAchievement(achievenmentId, step);
         }
     }

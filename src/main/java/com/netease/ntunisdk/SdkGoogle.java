@@ -252,12 +252,12 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
 
         GoogleSignInOptions gso = builder.build();
 
-        GoogleApiClient.Builder OptionBuilder = new GoogleApiClient.Builder(myCtx);
-        OptionBuilder.addConnectionCallbacks(this);
-        OptionBuilder.addOnConnectionFailedListener(this);
-        OptionBuilder.addApi(Games.API);
-        OptionBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
-        mGoogleApiClient = OptionBuilder.build();
+        GoogleApiClient.Builder optionBuilder = new GoogleApiClient.Builder(myCtx);
+        optionBuilder.addConnectionCallbacks(this);
+        optionBuilder.addOnConnectionFailedListener(this);
+        optionBuilder.addApi(Games.API);
+        optionBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        mGoogleApiClient = optionBuilder.build();
 
         // A value that does not parse, or parses to 0, only produces an error log and a toast;
         // init still reports success.
@@ -405,7 +405,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         // Only the first entry of sdkInstMap handles the order; iteration order depends on the map
         // implementation.
         String key = it.next();
-        SdkBase sdkInst = (SdkBase) sdkInstMap.get(key);
+        SdkBase sdkInst = sdkInstMap.get(key);
 
         sdkInst.checkOrder(orderInfo);
     }
@@ -505,7 +505,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         // The cached fields record the request code so that checkAccount can queue this task under
         // RC_LEADERBOARD_UPDATE.
         rankRunnable.cachedId = id;
-        rankRunnable.mCachedScore = score;
+        rankRunnable.cachedScore = score;
         rankRunnable.cachedCode = RC_LEADERBOARD_UPDATE;
         // Rank updates go through the worker thread, which calls checkStatus with msg.what as the
         // request code.
@@ -645,7 +645,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
     //-------------private-----------
     abstract class GameTaskConnectCallback implements GameTaskConnectCallbackInterface {
         String cachedId;
-        double mCachedScore;
+        double cachedScore;
         int cachedStep;
         int cachedCode;
     }

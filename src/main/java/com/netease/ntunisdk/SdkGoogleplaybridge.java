@@ -178,7 +178,6 @@ public class SdkGoogleplaybridge extends SdkBase {
 				} catch (JSONException e) {
 					UniSdkUtils.d(TAG, "extraJson:"+e.getMessage());
 				}
-				order.getOrderEtc();
 				saveClientLog(order, extraJson.toString());
 				// The order is saved to disk before the purchase flow starts. That way the
 				// inventory query can later recover its user data by order id, even after a
@@ -623,7 +622,7 @@ public class SdkGoogleplaybridge extends SdkBase {
 					// 200, or a reply that cannot be parsed, reports status 3.
 					if (TextUtils.isEmpty(orderInfo.getOrderId())) {
 						UniSdkUtils.d(TAG, "orderInfo pid:"+orderInfo.getProductId());
-							JfGas gas3 = new JfGas((SdkBase) SdkMgr.getInst());
+							JfGas gas3 = new JfGas(SdkMgr.getInst());
 							gas3.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
 								@Override
 								public void callbackResult(String data){
