@@ -516,7 +516,7 @@ public class CCPlayer
 	}
 
 	@Override
-	public void onSeekComplete(IMediaPlayer arg0) 
+	public void onSeekComplete(IMediaPlayer mp) 
 	{
 		synchronized (this) 
 		{
